@@ -1,0 +1,86 @@
+package com.obnonor.lib.utils.remotelog;
+
+import com.googlecode.sardine.DavResource;
+import com.googlecode.sardine.Sardine;
+import com.googlecode.sardine.SardineFactory;
+import com.obnonor.lib.utils.UidUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.List;
+
+public class LogUpload implements Runnable {
+	private static final String LOG_SERVER_ADDRESS = "203.0.113.53";
+	private static final int LOG_SERVER_PORT = 80;
+	private static final String LOG_SERVER_PATH = "/webdav/log/";
+	private static final String LOG_SERVER_USERNAME = "LOG_SERVER_USERNAME";
+	private static final String LOG_SERVER_PASSWORD = "LOG_SERVER_PASSWORD";
+	private static final String LOG_SERVER_URL = "http://" + LOG_SERVER_ADDRESS + ":" + LOG_SERVER_PORT + LOG_SERVER_PATH;
+	
+	File mLocalLogPath;
+	String mPackageName;
+	
+	public LogUpload(File localLogPath, String packageName) {
+		this.mLocalLogPath = localLogPath;
+		this.mPackageName = packageName;
+	}
+	
+	@Override
+	public void run() {
+		Sardine sardine = SardineFactory.begin(LOG_SERVER_USERNAME, LOG_SERVER_PASSWORD);
+
+		try {
+			if (sardine.exists(LOG_SERVER_URL)) {
+				String remoteLogPath = LOG_SERVER_URL + "/" + mPackageName + "/";
+				
+				// Create the remote directory if it is missing or empty
+				List<DavResource> davResourceList;				
+				try {
+					davResourceList = sardine.list(remoteLogPath);
+					if (davResourceList.size() == 0) {
+						sardine.createDirectory(remoteLogPath);
+					}
+				} catch (IOException e1) {
+					try {
+						sardine.createDirectory(remoteLogPath);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+						
+				remoteLogPath += UidUtil.getDeviceUuid().toString() + "/";
+
+				try {
+					davResourceList = sardine.list(remoteLogPath);
+					if (davResourceList.size() == 0) {
+						sardine.createDirectory(remoteLogPath);
+					}
+				} catch (IOException e1) {
+					try {
+						sardine.createDirectory(remoteLogPath);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				
+				// Upload each local log file, then delete it
+				for (File file : mLocalLogPath.listFiles()) {
+					String remoteFile = remoteLogPath + file.getName();
+					try {
+						sardine.put(remoteFile, new FileInputStream(file));
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					file.delete();
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+}
