@@ -1,0 +1,6 @@
+package com.obnonor.lib.player;
+
+public enum SixMediaPlayerError {
+	ERROR_MEDIA_PLAYER,
+	ERROR_EXCEPTION
+}

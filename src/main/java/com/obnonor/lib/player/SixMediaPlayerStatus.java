@@ -1,0 +1,10 @@
+package com.obnonor.lib.player;
+
+public enum SixMediaPlayerStatus {
+	INIT,
+	PREPARING,
+	PLAYING,
+	PAUSED,
+	COMPLETED,
+	ERROR
+}

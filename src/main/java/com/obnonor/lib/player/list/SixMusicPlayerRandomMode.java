@@ -1,0 +1,6 @@
+package com.obnonor.lib.player.list;
+
+public enum SixMusicPlayerRandomMode {
+	SEQUENTIAL,
+	RANDOM
+}
