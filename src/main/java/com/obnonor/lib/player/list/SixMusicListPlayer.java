@@ -448,6 +448,11 @@ public abstract class SixMusicListPlayer extends Service implements SixMusicList
 	}
 
 	@Override
+	public boolean isLooping() {
+		return getMusicPlayer().isLooping();
+	}
+
+	@Override
 	public void setLooping(boolean loop) {
 		getMusicPlayer().setLooping(loop);
 	}

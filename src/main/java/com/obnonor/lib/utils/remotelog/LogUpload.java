@@ -1,8 +1,8 @@
 package com.obnonor.lib.utils.remotelog;
 
-import com.googlecode.sardine.DavResource;
-import com.googlecode.sardine.Sardine;
-import com.googlecode.sardine.SardineFactory;
+import com.github.sardine.DavResource;
+import com.github.sardine.Sardine;
+import com.github.sardine.SardineFactory;
 import com.obnonor.lib.utils.UidUtil;
 
 import java.io.File;
@@ -17,7 +17,9 @@ public class LogUpload implements Runnable {
 	private static final String LOG_SERVER_PATH = "/webdav/log/";
 	private static final String LOG_SERVER_USERNAME = "LOG_SERVER_USERNAME";
 	private static final String LOG_SERVER_PASSWORD = "LOG_SERVER_PASSWORD";
-	private static final String LOG_SERVER_URL = "http://" + LOG_SERVER_ADDRESS + ":" + LOG_SERVER_PORT + LOG_SERVER_PATH;
+	// The system properties com.obnonor.lib.logserver.address and .port point the upload at another server.
+	private static final String ADDRESS_PROPERTY = "com.obnonor.lib.logserver.address";
+	private static final String PORT_PROPERTY = "com.obnonor.lib.logserver.port";
 	
 	File mLocalLogPath;
 	String mPackageName;
@@ -30,10 +32,12 @@ public class LogUpload implements Runnable {
 	@Override
 	public void run() {
 		Sardine sardine = SardineFactory.begin(LOG_SERVER_USERNAME, LOG_SERVER_PASSWORD);
+		String logServerUrl = "http://" + System.getProperty(ADDRESS_PROPERTY, LOG_SERVER_ADDRESS) + ":"
+				+ Integer.getInteger(PORT_PROPERTY, LOG_SERVER_PORT) + LOG_SERVER_PATH;
 
 		try {
-			if (sardine.exists(LOG_SERVER_URL)) {
-				String remoteLogPath = LOG_SERVER_URL + "/" + mPackageName + "/";
+			if (sardine.exists(logServerUrl)) {
+				String remoteLogPath = logServerUrl + "/" + mPackageName + "/";
 				
 				// Create the remote directory if it is missing or empty
 				List<DavResource> davResourceList;				
