@@ -91,8 +91,8 @@ public class SixTaskPool<T extends SixTask> {
             TaskThread newRunTask = new TaskThread(task);
 		    if (!newRunTask.isAlive()) {
 		        try {
-		        	newRunTask.start();
                     this.execQueue.put(newRunTask.getTask(), newRunTask);
+		        	newRunTask.start();
                     LogUtil.v("Starting " + task.getName());
 		        } catch (IllegalThreadStateException e) {
 		            e.printStackTrace();
