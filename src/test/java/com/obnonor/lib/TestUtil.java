@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 public class TestUtil {
@@ -33,6 +34,7 @@ public class TestUtil {
 	/** A started HTTP server on 127.0.0.1 with a free port. */
 	public static HttpServer server() throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		return server;
 	}
