@@ -173,6 +173,10 @@ public class CachedMusicPlayer implements SixMediaPlayerInterface {
 			// previous item's download.
 			resetPlayer.run();
 			mItem = rItem;
+			// mRetryTime is -1, which no position equals, so the first stall of a new item always
+			// counts as 1. The restarts of PlayerSeekTo's retries keep the count.
+			mRetryNumber = 0;
+			mRetryTime = -1;
 			try {
 				long size = mItem.optInt("size");
 				if (size == 0) size = -1;
@@ -473,10 +477,6 @@ public class CachedMusicPlayer implements SixMediaPlayerInterface {
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mMediaPlayer.prepare();
 				mMediaPlayer.start();
-				// mRetryTime is -1, which no position equals, so the first stall after a start
-				// always counts as 1.
-				mRetryNumber = 0;
-				mRetryTime = -1;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 				if(mListener != null)
@@ -563,7 +563,11 @@ public class CachedMusicPlayer implements SixMediaPlayerInterface {
 			// While the download is incomplete, the player is reset and restarted to pick up the
 			// bytes written since the last open. The seek target is then capped.
 			if(mDownloadListener!=null && mDownloadListener.getProgress()!=1){
-				resetPlayer.run();
+				// Only the MediaPlayer is reset: resetPlayer would also cancel the download that
+				// the retry waits for.
+				boolean loop = mMediaPlayer.isLooping();
+				mMediaPlayer.reset();
+				mMediaPlayer.setLooping(loop);
 				startPlayer.run();
 				
 				// The cap is the downloaded share of the duration minus the margin. For example, a
