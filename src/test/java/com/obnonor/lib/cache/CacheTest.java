@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -63,8 +64,10 @@ public class CacheTest {
 		final Result<String> slow = new Result<String>();
 		cache.fetch(slowKey, slow, false);
 		waitFor(() -> slow.progress > 0);
+		Object downloader = ReflectionHelpers.getField(cache.pool.getList().get(0), "mDownloader");
 		cache.cancel(slowKey);
-		Thread.sleep(200); // the stop reaches the downloader on a thread of its own
+		// the stop reaches the downloader on a thread of its own
+		waitFor(() -> ReflectionHelpers.<Boolean>getField(downloader, "downloadCancelled"));
 		gate.countDown();
 		waitFor(() -> slow.fail != null);
 		assertEquals("Download Interrupted", slow.fail);

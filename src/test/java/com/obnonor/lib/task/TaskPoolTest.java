@@ -87,7 +87,7 @@ public class TaskPoolTest {
 		waitFor(() -> !pool.isExecuting());
 		assertEquals(List.of("a", "d", "b", "c"), started);
 		assertEquals(1, mostRunning);
-		assertEquals(8, changes.get());
+		waitFor(() -> changes.get() == 8);
 	}
 
 	@Test
