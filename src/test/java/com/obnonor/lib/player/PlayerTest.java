@@ -173,6 +173,12 @@ public class PlayerTest {
 		assertEquals(DataSource.toDataSource(local.getPath()), shadow.getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadow.getState());
 
+		// a file under 256 KiB is played once it is whole
+		String small = url(server, "/small.mp3");
+		player.setUri(small);
+		waitFor(() -> DataSource.toDataSource(cache.getPath(small)).equals(shadow.getDataSource()));
+		assertTrue(cache.contains(small));
+
 		// played from the cache once the first 300000 bytes are there, before the rest
 		String big = url(server, "/big.mp3");
 		player.setUri(big);
@@ -180,11 +186,6 @@ public class PlayerTest {
 		assertFalse(cache.contains(big));
 		gate.countDown();
 		waitFor(() -> cache.contains(big));
-
-		String small = url(server, "/small.mp3");
-		player.setUri(small);
-		waitFor(() -> DataSource.toDataSource(cache.getPath(small)).equals(shadow.getDataSource()));
-		assertTrue(cache.contains(small));
 		server.stop(0);
 	}
 
