@@ -540,6 +540,17 @@ public class CachedMusicPlayer implements SixMediaPlayerInterface {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			resetMediaPlayer.run();
+		}
+	};
+	
+	/**
+	 * reset the media player alone, leaving the download as it is
+	 * 
+	 */
+	private Runnable resetMediaPlayer = new Runnable() {
+		@Override
+		public void run() {
 			// reset() clears the looping flag, so it is read first and restored afterwards.
 			boolean loop = mMediaPlayer.isLooping();
 			mMediaPlayer.reset();
@@ -565,9 +576,7 @@ public class CachedMusicPlayer implements SixMediaPlayerInterface {
 			if(mDownloadListener!=null && mDownloadListener.getProgress()!=1){
 				// Only the MediaPlayer is reset: resetPlayer would also cancel the download that
 				// the retry waits for.
-				boolean loop = mMediaPlayer.isLooping();
-				mMediaPlayer.reset();
-				mMediaPlayer.setLooping(loop);
+				resetMediaPlayer.run();
 				startPlayer.run();
 				
 				// The cap is the downloaded share of the duration minus the margin. For example, a
