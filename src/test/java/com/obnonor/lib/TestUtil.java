@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -37,6 +38,13 @@ public class TestUtil {
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		return server;
+	}
+
+	/** A port on 127.0.0.1 that nothing listens on. */
+	public static int freePort() throws IOException {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return free.getLocalPort();
+		}
 	}
 
 	public static String url(HttpServer server, String path) {

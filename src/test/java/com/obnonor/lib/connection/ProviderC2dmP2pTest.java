@@ -1,5 +1,6 @@
 package com.obnonor.lib.connection;
 
+import static com.obnonor.lib.TestUtil.freePort;
 import static com.obnonor.lib.TestUtil.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +24,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -207,9 +207,7 @@ public class ProviderC2dmP2pTest {
 
 	@Test
 	public void p2pSocketsSendStringsAndImagesBothWays() throws Exception {
-		try (ServerSocket free = new ServerSocket(0)) {
-			Server.port = free.getLocalPort();
-		}
+		Server.port = freePort();
 		ServiceController<Server> controller = Robolectric.buildService(Server.class).create();
 		Server service = controller.get();
 		Recorder atServer = new Recorder();

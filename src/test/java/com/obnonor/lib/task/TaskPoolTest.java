@@ -10,7 +10,6 @@ import com.obnonor.lib.client.downloader.http.SixHttpDownloader;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -165,12 +164,8 @@ public class TaskPoolTest {
 		assertFalse(partial.exists());
 
 		// an unreachable server gives false
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
 		SixHttpDownloader unreachable = new SixHttpDownloader();
-		unreachable.setupByUri(Uri.parse("http://127.0.0.1:" + port + "/x"));
+		unreachable.setupByUri(Uri.parse("http://127.0.0.1:" + freePort() + "/x"));
 		assertFalse(unreachable.download(null, new File(dir, "x").getPath(), null));
 		server.stop(0);
 	}

@@ -14,7 +14,6 @@ import com.obnonor.lib.utils.remotelog.LogRemote;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,9 +103,7 @@ public class LogAndUtilsTest {
 
 	@Test
 	public void uploadWithoutServerKeepsLocalLog() throws Exception {
-		try (ServerSocket free = new ServerSocket(0)) {
-			System.setProperty("com.obnonor.lib.logserver.port", "" + free.getLocalPort());
-		}
+		System.setProperty("com.obnonor.lib.logserver.port", "" + freePort());
 		LogRemote.start(app);
 		LogRemote.end(true);
 		assertEquals(1, app.getExternalFilesDir("log").listFiles().length);
@@ -152,11 +149,7 @@ public class LogAndUtilsTest {
 		assertEquals(100, sampled.getHeight());
 		// unreadable: Robolectric's legacy graphics make up a bitmap for a missing file, so the
 		// image is asked of a server that is not there
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		assertNull(ImageUtil.ResizeBitmap("http://127.0.0.1:" + port + "/missing.png", 200, 200));
+		assertNull(ImageUtil.ResizeBitmap("http://127.0.0.1:" + freePort() + "/missing.png", 200, 200));
 
 		HttpServer server = server();
 		serve(server, "/pic.png", image(90, 60, Color.BLUE, Bitmap.CompressFormat.PNG), null);
