@@ -174,6 +174,7 @@ public class SixTaskPool<T extends SixTask> {
     
    private class TaskThread extends Thread {
        private T mTask;
+       private volatile boolean removed = false; // set by remove(): a stopped task is then kept nowhere
        
        public TaskThread(T task) {
     	   mTask = task;
@@ -206,7 +207,7 @@ public class SixTaskPool<T extends SixTask> {
      			   execQueue.remove(mTask);
      			   if (mTask.stopped) {
      				   LogUtil.v("Task Stopped");
-     				   if (keepStopped)
+     				   if (keepStopped && !removed)
      					   stopQueue.add(mTask);
      			   }
      			   else {
@@ -276,6 +277,7 @@ public class SixTaskPool<T extends SixTask> {
 		if (taskToRemove != null) {
 			LogUtil.d(taskName + " is in stop list");
 			this.stopQueue.remove(taskToRemove);
+			taskToRemove.stopped = false;
 			// The result of enqueueTask is ignored. If the waiting queue is full, the task ends up
 			// in no list.
 			this.enqueueTask(taskToRemove);	
@@ -307,8 +309,8 @@ public class SixTaskPool<T extends SixTask> {
   			TaskThread thread = this.execQueue.get(taskToRemove);
   			LogUtil.d(taskName + " is in executing list");
   			// The task stays in execQueue until its exec returns.
+  			thread.removed = true; // before the stop, so its end can't file it as stopped
   			thread.stopTask();	
-  			this.stopQueue.remove(taskToRemove);
   			if (mListener != null) {
   				mListener.onTaskPoolChanged();
   			}

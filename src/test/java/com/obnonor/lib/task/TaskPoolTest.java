@@ -114,8 +114,20 @@ public class TaskPoolTest {
 		gate.countDown();
 		waitFor(() -> stateOf(pool, "wait1") == SixTask.SixTaskState.COMPLETED);
 		pool.retry("run");
-		waitFor(() -> started.size() == 3);
+		waitFor(() -> stateOf(pool, "run") == SixTask.SixTaskState.COMPLETED); // runs again, flag cleared
 		assertEquals(List.of("run", "wait1", "run"), started);
+		assertEquals(List.of("run"), interrupted);
+
+		// a task removed while running is kept nowhere, and its name is free again
+		gate = new CountDownLatch(1);
+		final AtomicInteger changes = new AtomicInteger();
+		pool.setListener(() -> changes.incrementAndGet());
+		pool.enqueueTask(new Job("removed"));
+		waitFor(() -> started.size() == 4);
+		pool.remove("removed");
+		waitFor(() -> changes.get() == 3);
+		assertNull(stateOf(pool, "removed"));
+		assertTrue(pool.enqueueTask(new Job("removed")));
 	}
 
 	@Test
