@@ -217,9 +217,11 @@ public class ProviderC2dmP2pTest {
 		Bitmap image = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
 		assertTrue(client.sendString("hello"));
 		assertTrue(client.sendImage(image));
-		waitFor(() -> atServer.data.size() == 2);
+		assertTrue(client.sendString(""));
+		waitFor(() -> atServer.data.size() == 3);
 		assertEquals("hello", atServer.data.get(0).getString());
 		assertEquals(20, atServer.data.get(1).getImage().getHeight());
+		assertEquals("", atServer.data.get(2).getString());
 		P2pSocket serverSide = atServer.hosts.get(0);
 		assertSame(serverSide, atServer.hosts.get(1));
 

@@ -70,7 +70,7 @@ public class P2pSocketReader extends Thread{
 				return null;
 			}
 			lengthTemp = mDataInputStream.readInt();
-			byte[] recieved = null;
+			byte[] recieved = new byte[0];
 			if (lengthTemp > 0){
 				int chunkSize = Math.min(lengthTemp, READ_CHUNK_SIZE);
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream(chunkSize);
