@@ -130,6 +130,15 @@ public class PlayerTest {
 		idle();
 		assertTrue(player.isLooping());
 		assertEquals(DataSource.toDataSource("http://127.0.0.1/other.mp3"), shadow.getDataSource());
+
+		// stop() of a playing item leaves the player as before any item
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(player.isPlaying());
+		player.stop();
+		idle();
+		assertFalse(player.isPlaying());
+		player.getProgress();
+		assertEquals("-1/-1", events.get(events.size() - 1));
 	}
 
 	@Test
@@ -152,6 +161,9 @@ public class PlayerTest {
 		shadow.getOnCompletionListener().onCompletion(null);
 		assertTrue(player.isCompleted());
 		assertEquals(List.of("complete"), events);
+		player.stop();
+		idle();
+		assertFalse(player.isCompleted());
 	}
 
 	@Test
@@ -166,12 +178,19 @@ public class PlayerTest {
 		AppCache cache = new AppCache(new File(dir, "cache"), 1 << 24, 1 << 23);
 		new File(dir, "cache").mkdir();
 		CachedMusicPlayer player = new CachedMusicPlayer(app, cache);
+		player.setListener(listener);
 		ShadowMediaPlayer shadow = shadowPlayer(player);
 
 		player.setUri("file://" + local.getPath());
 		idle();
 		assertEquals(DataSource.toDataSource(local.getPath()), shadow.getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadow.getState());
+		assertTrue(player.isPlaying());
+		player.stop();
+		idle();
+		assertFalse(player.isPlaying());
+		player.getProgress();
+		assertEquals(List.of("-1/-1"), events);
 
 		// a file under 256 KiB is played once it is whole
 		String small = url(server, "/small.mp3");
@@ -184,8 +203,13 @@ public class PlayerTest {
 		player.setUri(big);
 		waitFor(() -> DataSource.toDataSource(cache.getPath(big)).equals(shadow.getDataSource()));
 		assertFalse(cache.contains(big));
+
+		// a file set while that download runs cancels it, and its end is the end of the track
+		player.setUri("file://" + local.getPath());
+		idle();
+		shadow.invokeCompletionListener();
+		assertEquals(List.of("-1/-1", "complete"), events);
 		gate.countDown();
-		waitFor(() -> cache.contains(big));
 		server.stop(0);
 	}
 
@@ -274,6 +298,14 @@ public class PlayerTest {
 		assertTrue(list.isInAlbumLoopMode());
 		list.playPreviousSong();
 		assertEquals(2, playing(list));
+		// setItem plays a one-item list from its start, which LOOP_ALBUM plays again
+		JSONArray items = list.getList();
+		list.setItem(new JSONObject().put("uri", "http://127.0.0.1/7"));
+		assertEquals(0, list.getItemSn());
+		shadowPlayer(list.player).invokeCompletionListener();
+		assertEquals(7, playing(list));
+		assertEquals(List.of("complete"), events);
+		list.setList(items, 2);
 		list.playNextSong();
 		assertEquals(0, playing(list));
 

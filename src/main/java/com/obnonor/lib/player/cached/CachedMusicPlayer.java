@@ -187,6 +187,7 @@ public class CachedMusicPlayer implements SixMediaPlayerInterface {
 				if (URLUtil.isFileUrl(uri)) {
 					String file = uri.substring(7);
 					cacheFile = new File(file);
+					mDownloadListener = null; // no download: its end is the end of the track
 					mMediaPlayerHandler.post(startPlayer);
 				}
 				// Otherwise, using external cache system
@@ -540,6 +541,7 @@ public class CachedMusicPlayer implements SixMediaPlayerInterface {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			mStatus = SixMediaPlayerStatus.INIT;
 			resetMediaPlayer.run();
 		}
 	};

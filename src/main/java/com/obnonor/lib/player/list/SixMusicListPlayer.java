@@ -133,6 +133,7 @@ public abstract class SixMusicListPlayer extends Service implements SixMusicList
 	public void setItem(JSONObject item) {
 		mList = new JSONArray();
 		mList.put(item);
+		mItemSn = 0;
 		getMusicPlayer().setItem(item);
 	}
 

@@ -310,6 +310,7 @@ public class StreamingMusicPlayer  implements SixMediaPlayerInterface {
 			// looping survives track changes and stop().
 			boolean looping = mMediaPlayer.isLooping();
 			
+			mStatus = SixMediaPlayerStatus.INIT;
 			mMediaPlayer.reset();
 			mMediaPlayer.setLooping(looping);
 		}

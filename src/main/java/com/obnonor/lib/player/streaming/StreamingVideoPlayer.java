@@ -220,6 +220,7 @@ public class StreamingVideoPlayer implements SixMediaPlayerInterface {
 
         @Override
         public void run() {
+        	mStatus = SixMediaPlayerStatus.INIT;
         	mVideoView.stopPlayback();
         }
     };
