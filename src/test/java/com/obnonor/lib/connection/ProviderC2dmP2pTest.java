@@ -24,6 +24,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -235,6 +236,12 @@ public class ProviderC2dmP2pTest {
 		assertEquals(30, atClient.data.get(1).getImage().getWidth());
 		client.close();
 		controller.destroy();
+
+		// with its port taken, the service has no server, and destroying it is fine
+		try (ServerSocket taken = new ServerSocket(0)) {
+			Server.port = taken.getLocalPort();
+			Robolectric.buildService(Server.class).create().destroy();
+		}
 	}
 
 	@Test

@@ -93,6 +93,21 @@ public class MjViewTest {
 	}
 
 	@Test
+	public void mjViewStopsReadingWhenTheStreamEnds() throws Exception {
+		camera.createContext("/once", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "multipart/x-mixed-replace; boundary=frame");
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(multipart("frame", red, blue));
+			exchange.close();
+		});
+		MjView view = new MjView(RuntimeEnvironment.getApplication());
+		view.setUrl(url(camera, "/once"));
+		assertTrue(view.start());
+		waitFor(() -> view.getDrawable() != null && view.getDrawable().getIntrinsicWidth() == 60);
+		waitFor(() -> !updateThreadRuns());
+	}
+
+	@Test
 	public void mjViewSendsBasicAuth() throws Exception {
 		MjView view = new MjView(RuntimeEnvironment.getApplication());
 		view.setUrl(url(camera, "/cam?auth"));
@@ -143,6 +158,7 @@ public class MjViewTest {
 	public void boundaryAndExceptionTexts() {
 		assertEquals("frame", MJStreamController.getBoundaryString("multipart/x-mixed-replace; boundary=frame"));
 		assertNull(MJStreamController.getBoundaryString("image/jpeg"));
+		assertEquals("frame", MJStreamController.getBoundaryString("multipart/x-mixed-replace; boundary=frame; rate=5"));
 
 		Class<?> where = MjView.class;
 		assertEquals(where + ": boom", new DecoderException(new IOException("boom"), where).toString());
@@ -152,5 +168,10 @@ public class MjViewTest {
 		assertEquals(where + ": (Code)7", new MjConnectionException(MjConnectionException.Type.UNKNOWN_ERROR, 7, where).toString());
 		assertEquals(where + ": Wrong parameter", new MjConnectionException(MjConnectionException.Type.BAD_PARAMETER, where).toString());
 		assertEquals("", new MjConnectionException().toString());
+		// a cause without a message, and a code that is not above zero
+		assertEquals(where + ": java.lang.NullPointerException", new DecoderException(new NullPointerException(), where).toString());
+		assertEquals(where + ": java.lang.NullPointerException", new MjConnectionException(new NullPointerException(), where).toString());
+		assertEquals(where + ": Unknown error", new DecoderException(DecoderException.Type.UNKNOWN, 0, where).toString());
+		assertEquals(where + ": Unknown error", new MjConnectionException(MjConnectionException.Type.UNKNOWN_ERROR, 0, where).toString());
 	}
 }

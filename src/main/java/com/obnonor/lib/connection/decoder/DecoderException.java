@@ -40,7 +40,8 @@ public class DecoderException extends Exception {
 	
 	public DecoderException(Throwable t, Class<?> clazz) {
 		super(t);
-		errorMessage = t.getMessage();
+		// A cause without a message is named by its class, so toString() still has a text.
+		errorMessage = t.getMessage() != null ? t.getMessage() : t.toString();
 		whereHappened = clazz.toString();
 	}
 	
@@ -52,6 +53,7 @@ public class DecoderException extends Exception {
 	
 	public DecoderException(Type type, int error, Class<?> clazz) {
 		super(errors[type.ordinal()]);
+		errorType = type;
 		errorCode = error;
 		whereHappened = clazz.toString();
 	}
@@ -64,7 +66,7 @@ public class DecoderException extends Exception {
 			result = whereHappened + ": (Code)" + Integer.toString(errorCode);
 		} else if (whereHappened != null) {
 			result = whereHappened + ": " + errors[errorType.ordinal()];
-		} else {
+		} else if (errorType != null) {
 			result = errors[errorType.ordinal()];
 		}
 		return  result;

@@ -102,7 +102,7 @@ public class MJStreamController {
     
 	public static String getBoundaryString(String contentType) {
 		String boundary = null;
-		Pattern p = Pattern.compile("(?s)boundary=(.+)?;?");
+		Pattern p = Pattern.compile("(?s)boundary=([^;]+)?;?"); // up to a parameter that follows
 		Matcher m = p.matcher(contentType);
 		if (m.find()) {
 			boundary = m.group(1);

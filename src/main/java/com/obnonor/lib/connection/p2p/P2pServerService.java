@@ -10,7 +10,7 @@ import com.obnonor.lib.utils.LogUtil;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Run p2p server on the device, wait for other device to connect
@@ -26,7 +26,8 @@ public abstract class P2pServerService extends Service{
 	
 	private P2pSocketListener mListener;
 	
-	private HashMap<String, P2pSocket> mSocketMap = new HashMap<String, P2pSocket>();
+	// Filled by the server thread while onDestroy may be closing its sockets.
+	private ConcurrentHashMap<String, P2pSocket> mSocketMap = new ConcurrentHashMap<String, P2pSocket>();
 	
 	public P2pServerService() {
 	}
@@ -56,7 +57,7 @@ public abstract class P2pServerService extends Service{
 	}
 
 	private class ServerThread extends Thread{
-		private boolean threadRunning = true;
+		private volatile boolean threadRunning = true;
 		private Socket tSocket;
 		
 		public void stopThread(){
@@ -72,7 +73,9 @@ public abstract class P2pServerService extends Service{
 					tSocket = mServerSocket.accept();
 					String hostname = tSocket.getInetAddress().getHostName();
 					LogUtil.d("Connection comming from " + hostname);
-					mSocketMap.put(hostname, new P2pSocket(tSocket, mListener));
+					P2pSocket replaced = mSocketMap.put(hostname, new P2pSocket(tSocket, mListener));
+					if (replaced != null)
+						replaced.close(); // the host connected again
 				}catch(IOException ioe){
 					ioe.printStackTrace();
 				}
@@ -83,8 +86,11 @@ public abstract class P2pServerService extends Service{
 	@Override
 	public void onDestroy() {
 		try {
-			mServerThread.stopThread();
-			mServerSocket.close();
+			// Both stay null when onCreate could not open the port.
+			if (mServerThread != null) {
+				mServerThread.stopThread();
+				mServerSocket.close();
+			}
 			for (P2pSocket socket : mSocketMap.values())
 				socket.close();
 		} catch (IOException e) {

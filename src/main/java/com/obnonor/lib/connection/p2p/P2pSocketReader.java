@@ -41,6 +41,12 @@ public class P2pSocketReader extends Thread{
 				mListener.interalDataReceived(mSocket, data);
 			}
 		}
+		// The peer is gone or out of step, so the socket is closed with its stream.
+		try {
+			mDataInputStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		super.run();
 	}
 	

@@ -47,7 +47,8 @@ public class MjConnectionException extends Exception {
 	
 	public MjConnectionException(Throwable throwable, Class where) {
 		super(throwable);
-		errorMessage = throwable.getMessage();
+		// A cause without a message is named by its class, so toString() still has a text.
+		errorMessage = throwable.getMessage() != null ? throwable.getMessage() : throwable.toString();
 		whereHappened = where.toString();
 	}
 	
@@ -59,6 +60,7 @@ public class MjConnectionException extends Exception {
 	
 	public MjConnectionException(Type type, int code, Class where) {
 		super(errors[type.ordinal()]);
+		errorType = type;
 		errorCode = code;
 		whereHappened = where.toString();
 	}

@@ -78,10 +78,11 @@ public class MjView extends ImageView {
     
     //Start
     public boolean start() throws MjConnectionException {
-    	// Throws on connection or status failure; returns normally without a controller when the
-    	// response has no content-type.
+    	// Throws on connection or status failure; returns false when the response has no
+    	// content-type, so no new controller was built (an earlier start's one is closed).
+    	MJStreamController previous = mMjController;
     	buildMJStreamController();
-    	if (mMjController != null) {
+    	if (mMjController != null && mMjController != previous) {
 	    	//A thread to update mImage
 	    	mUpdateThread = new UpdateMjImage();
 	    	mUpdateThread.start();
@@ -103,9 +104,10 @@ public class MjView extends ImageView {
     
     private class UpdateMjImage extends Thread {
     	/**
-    	 * Cleared by stopRunning(); the loop ends after the current getMJSequence() call returns.
+    	 * Cleared by stopRunning() or a stream error; the loop ends after the current
+    	 * getMJSequence() call returns.
     	 */
-    	boolean tKeepRunning = true;
+    	volatile boolean tKeepRunning = true;
     	
     	public void stopRunning() {
     		tKeepRunning = false;
@@ -129,6 +131,8 @@ public class MjView extends ImageView {
 					}
 				} catch (DecoderException e) {
 					e.printStackTrace();
+					// The stream has ended or broken, and a retry would fail the same way.
+					tKeepRunning = false;
 				}
     		}
     	}
@@ -177,6 +181,7 @@ public class MjView extends ImageView {
 			// 401 maps to BAD_AUTHENCATION; any other non-200 status throws the no-argument
 			// exception, whose toString() is empty.
 			if (connectionStatus != HttpStatus.SC_OK) {
+				client.getConnectionManager().shutdown(); // the response is not read
 				// Bad authencation
 				if (connectionStatus == HttpStatus.SC_UNAUTHORIZED) {
 					throw new MjConnectionException(MjConnectionException.Type.BAD_AUTHENCATION, MjView.class);
