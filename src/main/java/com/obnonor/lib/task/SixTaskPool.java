@@ -8,7 +8,8 @@ import java.util.HashMap;
 import java.util.LinkedList;
 
 /*
- * Class to keep track of the running threads
+ * Class to keep track of the running threads. The lists are changed under the pool's lock, by
+ * callers and by the task threads as they end.
  */
 public class SixTaskPool<T extends SixTask> {
 	private static final String TAG = "TaskPool";
@@ -83,7 +84,7 @@ public class SixTaskPool<T extends SixTask> {
     /*
 	 * Starts waiting tasks while there are free execution slots
 	 */
-    private void emitNewTask() {
+    private synchronized void emitNewTask() {
         // Called from enqueue and again from each TaskThread as it finishes, so a freed slot
         // starts the next waiting task. A maxThreadNumber of 0 or less never starts anything.
         while(execQueue.size() < this.maxThreadNumber && this.waitQueue.size() > 0) {
@@ -108,7 +109,7 @@ public class SixTaskPool<T extends SixTask> {
 	/*
 	 * Add a task to the list, if it's a good task, try to start it
 	 */
-    public boolean enqueueTask(T task) {
+    public synchronized boolean enqueueTask(T task) {
     	// A name already in any list is rejected. Finished tasks block their name only while the
     	// matching keep flag holds them.
     	if (findItemInCollection(task, this.execQueue.keySet()) != null)
@@ -130,7 +131,7 @@ public class SixTaskPool<T extends SixTask> {
 	  	return true;
     }
     
-    public boolean enqueueFrontTask(T task) {
+    public synchronized boolean enqueueFrontTask(T task) {
     	if (findItemInCollection(task, this.execQueue.keySet()) != null)
     		return false;
     	if (findItemInCollection(task, this.waitQueue) != null)
@@ -155,7 +156,7 @@ public class SixTaskPool<T extends SixTask> {
 	  	return true;
     }
 
-    public void clear() {
+    public synchronized void clear() {
     	LogUtil.d(TAG, "Clearing THREAD POOL");
         this.waitQueue.clear();
         // Running tasks are only signalled here. They stay in execQueue until their exec returns
@@ -189,33 +190,45 @@ public class SixTaskPool<T extends SixTask> {
      	  
      		   SixTaskListener listener = this.mTask.getListener();
      		   
+     		   // An exec that throws ends as an error, so its slot is freed all the same.
+     		   boolean done;
+     		   try {
+     			   done = mTask.exec();
+     		   } catch (RuntimeException e) {
+     			   e.printStackTrace();
+     			   done = false;
+     		   }
      		   // The listener is called before removal, so during onComplete the task still counts
      		   // as executing.
-     		   if (mTask.exec()) {
+     		   if (done) {
      			   LogUtil.v("Task Finished");
      			   if(listener != null)
      				   listener.onComplete(mTask);
-     			   execQueue.remove(mTask);
-     			   if (keepCompleted)
-     				   cmpQueue.add(mTask);
-     			   emitNewTask();
+     			   synchronized (SixTaskPool.this) {
+     				   execQueue.remove(mTask);
+     				   if (keepCompleted)
+     					   cmpQueue.add(mTask);
+     				   emitNewTask();
+     			   }
      		   }
      		   else {
      			   LogUtil.v("Task Interrupted");
      			   if(listener != null)
      				   listener.onInterrupted(mTask);
-     			   execQueue.remove(mTask);
-     			   if (mTask.stopped) {
-     				   LogUtil.v("Task Stopped");
-     				   if (keepStopped && !removed)
-     					   stopQueue.add(mTask);
+     			   synchronized (SixTaskPool.this) {
+     				   execQueue.remove(mTask);
+     				   if (mTask.stopped) {
+     					   LogUtil.v("Task Stopped");
+     					   if (keepStopped && !removed)
+     						   stopQueue.add(mTask);
+     				   }
+     				   else {
+     					   LogUtil.v("Task Error");
+     					   if (keepError)
+     						   errorQueue.add(mTask);
+     				   }
+     				   emitNewTask();
      			   }
-     			   else {
-     				   LogUtil.v("Task Error");
-     				   if (keepError)
-     					   errorQueue.add(mTask);
-     			   }
-     			   emitNewTask();
      		   }
      	   
        }
@@ -257,7 +270,7 @@ public class SixTaskPool<T extends SixTask> {
 	/**
 	 * Only running tasks are affected. A waiting task with this name stays queued.
 	 */
-	public void stop(String taskName) {
+	public synchronized void stop(String taskName) {
 		T taskToRemove = findItemInCollection(taskName, this.execQueue.keySet());
 		if(taskToRemove != null) {
 			TaskThread thread = this.execQueue.get(taskToRemove);
@@ -270,7 +283,7 @@ public class SixTaskPool<T extends SixTask> {
 		}
 	}
 	
-	public void retry(String taskName) {
+	public synchronized void retry(String taskName) {
 		T taskToRemove;
 
 		taskToRemove = findItemInCollection(taskName, this.stopQueue);
@@ -278,9 +291,8 @@ public class SixTaskPool<T extends SixTask> {
 			LogUtil.d(taskName + " is in stop list");
 			this.stopQueue.remove(taskToRemove);
 			taskToRemove.stopped = false;
-			// The result of enqueueTask is ignored. If the waiting queue is full, the task ends up
-			// in no list.
-			this.enqueueTask(taskToRemove);	
+			if (!this.enqueueTask(taskToRemove))
+				this.stopQueue.add(taskToRemove); // the waiting queue is full
 			if (mListener != null) {
 				mListener.onTaskPoolChanged();
 			}
@@ -291,7 +303,8 @@ public class SixTaskPool<T extends SixTask> {
 		if (taskToRemove != null) {
 			LogUtil.d(taskName + " is in error list");
 			this.errorQueue.remove(taskToRemove);
-			this.enqueueTask(taskToRemove);	
+			if (!this.enqueueTask(taskToRemove))
+				this.errorQueue.add(taskToRemove); // the waiting queue is full
 			if (mListener != null) {
 				mListener.onTaskPoolChanged();
 			}
@@ -299,7 +312,7 @@ public class SixTaskPool<T extends SixTask> {
 		}
 	}
 	
-  	public void remove(String taskName) {
+  	public synchronized void remove(String taskName) {
   		LogUtil.d("remove " + taskName + " from pool");
   		T taskToRemove = null;
   		
@@ -364,7 +377,7 @@ public class SixTaskPool<T extends SixTask> {
 	 * Overwrites each task's state field. Tasks come in the order executing, waiting, stopped,
 	 * error, completed.
 	 */
-	public ArrayList<T> getList() {
+	public synchronized ArrayList<T> getList() {
 		ArrayList<T> list = new ArrayList();
 		for (T task : this.execQueue.keySet()) {
 			task.state = SixTask.SixTaskState.EXECUTING;
@@ -389,7 +402,7 @@ public class SixTaskPool<T extends SixTask> {
 		return list;
 	}
 
-	public boolean isExecuting() {
+	public synchronized boolean isExecuting() {
 		if (this.execQueue.size() > 0) {
 			return true;
 		}

@@ -176,7 +176,11 @@ public class ImageUtil {
 				LogUtil.d("http://"+ rootUrl +UrlUtil.encodePath(urlPath));
 				HttpResponse response = httpclient.execute(request);
 				InputStream input = response.getEntity().getContent();
-				return BitmapFactory.decodeStream(input);
+				try {
+					return BitmapFactory.decodeStream(input);
+				} finally {
+					httpclient.getConnectionManager().shutdown(); // closes the response's connection
+				}
 			} catch (Exception ex) {
 				// Any failure is logged and returned as null.
 				LogUtil.e("ImageLoadTask", ex.toString());

@@ -13,6 +13,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.obnonor.lib.client.provider.SixProviderException;
 import com.obnonor.lib.client.provider.SixProviderListener;
 import com.obnonor.lib.client.provider.sdcard.SixSdcardProvider;
 import com.obnonor.lib.connection.c2dm.C2dmReceiver;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProviderC2dmP2pTest {
@@ -126,6 +128,25 @@ public class ProviderC2dmP2pTest {
 		expect("cd /");
 		provider.disconnect();
 		expect("disconnected");
+
+		// connecting again waits for the old connection's end, however slow
+		SixSdcardProvider slow = new SixSdcardProvider() {
+			protected void _disconnect() throws SixProviderException {
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+				super._disconnect();
+			}
+		};
+		slow.setInfo(new JSONObject().put("root", root.getPath()));
+		slow.setListener(provider.getListener());
+		slow.connect();
+		expect("connected");
+		slow.connect();
+		waitFor(() -> events.equals(List.of("disconnected", "connected")));
+		slow.list(true);
+		waitFor(() -> lists.size() == 3);
 	}
 
 	@Test
@@ -145,6 +166,20 @@ public class ProviderC2dmP2pTest {
 		expect("error Already at root directory");
 		provider.printWorkingDirectory();
 		expect("cd /");
+		// an audio file that can't be read is listed without tags; a folder gone is an error
+		File broken = new File(root, "broken.mp3");
+		Files.write(broken.toPath(), new byte[1]);
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.getAbsolutePath()), new IllegalArgumentException());
+		File gone = new File(root, "gone");
+		gone.mkdir();
+		provider.list(true);
+		waitFor(() -> lists.size() == 1);
+		assertEquals("audio/mpeg", entry(lists.remove(0), "broken.mp3").getString("mime"));
+		provider.changeDirectory("gone");
+		expect("cd /gone/");
+		gone.delete();
+		provider.list(true);
+		expect("error \"/gone/\" not Readable");
 
 		SixSdcardProvider sdcard = provider(new JSONObject());
 		sdcard.connect();

@@ -131,6 +131,31 @@ public class TaskPoolTest {
 	}
 
 	@Test
+	public void throwingTaskFreesItsSlotAndPoolStaysWholeUnderLoad() throws Exception {
+		SixTaskPool<Job> pool = new SixTaskPool<Job>(1);
+		pool.setKeepResout(true);
+		pool.enqueueTask(new Job("throws") {
+			public boolean exec() {
+				throw new IllegalStateException("broken");
+			}
+		});
+		gate.countDown();
+		pool.enqueueTask(new Job("after"));
+		waitFor(() -> stateOf(pool, "after") == SixTask.SixTaskState.COMPLETED);
+		assertEquals(SixTask.SixTaskState.ERROR, stateOf(pool, "throws"));
+		assertEquals(List.of("throws"), interrupted);
+
+		// tasks end on their own threads while more are queued and listed
+		SixTaskPool<Job> busy = new SixTaskPool<Job>(4);
+		for (int i = 0; i < 2000; i++) {
+			busy.enqueueTask(new Job("j" + i));
+			busy.getList();
+		}
+		waitFor(() -> !busy.isExecuting());
+		assertEquals(2001, started.size());
+	}
+
+	@Test
 	public void httpDownloadTaskWritesWholeFileAndCancelDeletesPartialFile() throws Exception {
 		HttpServer server = server();
 		byte[] body = new byte[50000];

@@ -102,12 +102,18 @@ public class LogAndUtilsTest {
 	}
 
 	@Test
-	public void uploadWithoutServerKeepsLocalLog() throws Exception {
-		System.setProperty("com.obnonor.lib.logserver.port", "" + freePort());
+	public void failedUploadKeepsLocalLog() throws Exception {
+		// a plain file stands where the package's folder would be, so the server refuses the log
+		Files.write(new File(webdav, "log/" + app.getPackageName()).toPath(), new byte[0]);
 		LogRemote.start(app);
 		LogRemote.end(true);
 		assertEquals(1, app.getExternalFilesDir("log").listFiles().length);
-		app.getExternalFilesDir("log").listFiles()[0].delete();
+		System.setProperty("com.obnonor.lib.logserver.port", "" + freePort());
+		LogRemote.start(app);
+		LogRemote.end(true);
+		assertEquals(2, app.getExternalFilesDir("log").listFiles().length);
+		for (File log : app.getExternalFilesDir("log").listFiles())
+			log.delete();
 	}
 
 	private String written(LogUtil.DebugLevel level) {

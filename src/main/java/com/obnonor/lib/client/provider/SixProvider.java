@@ -25,6 +25,11 @@ public abstract class SixProvider implements SixProviderInterface {
 	 * At most one listing is tracked; every action stops it first.
 	 */
 	protected StopableThread listThread;
+	/**
+	 * The last disconnect started. A connect waits for it, so its late end can't undo the new
+	 * connection.
+	 */
+	private Thread disconnectThread;
 
 	/////////////////////////////////////////////////////////////
 	// Provider Info
@@ -45,8 +50,8 @@ public abstract class SixProvider implements SixProviderInterface {
 		// cancel
 		cancelList();
 		
-		// disconnect() only starts a background thread and does not wait for _disconnect() to
-		// finish.
+		// disconnect() only starts a background thread. The connect thread below waits for it
+		// to finish.
 		if (isConnected) {
 			// disconnect
 			disconnect();
@@ -55,9 +60,12 @@ public abstract class SixProvider implements SixProviderInterface {
 		cancelList();
 		
 		// new a thread and connect
+		final Thread disconnecting = disconnectThread;
 		new Thread(new Runnable() {
 			public void run() {
 				try {
+					if (disconnecting != null)
+						disconnecting.join();
 					_connect();
 					// set connected flag
 					isConnected = true;
@@ -70,6 +78,8 @@ public abstract class SixProvider implements SixProviderInterface {
 				} catch (SixProviderException e) {
 					e.printStackTrace();
 					notifyError(e.getMessage());
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 				
 			}
@@ -87,7 +97,7 @@ public abstract class SixProvider implements SixProviderInterface {
 		}
 		
 		// new a thread and disconnect
-		new Thread(new Runnable() {
+		disconnectThread = new Thread(new Runnable() {
 			public void run() {
 				try {
 					_disconnect();
@@ -101,7 +111,8 @@ public abstract class SixProvider implements SixProviderInterface {
 					notifyError(e.getMessage());
 				}
 			}
-		}).start();
+		});
+		disconnectThread.start();
 	}
 	
 	@Override
@@ -139,10 +150,12 @@ public abstract class SixProvider implements SixProviderInterface {
 					// Path and depth change only after _changeDirectory succeeds, e.g. "/music/"
 					// with "rock" becomes "/music/rock/" at depth 2.
 					_changeDirectory(directory);
-					// set CurrentWorkingDirectory
-					currentWorkingDirectory += directory + "/";
-					// set current depth plus one
-					currentWorkingDirectoryDepth = currentWorkingDirectoryDepth + 1;
+					synchronized (SixProvider.class) { // path and depth change together
+						// set CurrentWorkingDirectory
+						currentWorkingDirectory += directory + "/";
+						// set current depth plus one
+						currentWorkingDirectoryDepth = currentWorkingDirectoryDepth + 1;
+					}
 					// notify
 					notifyWorkingDirectory();
 				} catch (SixProviderException e) {
@@ -175,11 +188,13 @@ public abstract class SixProvider implements SixProviderInterface {
 					}
 	                                           
 					_parentDirectory();
-					// CWD /the/long/path/ ,expect /the/long/
-					int start = currentWorkingDirectory.substring(0,currentWorkingDirectory.length()-1).lastIndexOf("/");
-					currentWorkingDirectory = currentWorkingDirectory.substring(0, start+1);
-					// set current depth minus one
-					currentWorkingDirectoryDepth = currentWorkingDirectoryDepth - 1;
+					synchronized (SixProvider.class) { // path and depth change together
+						// CWD /the/long/path/ ,expect /the/long/
+						int start = currentWorkingDirectory.substring(0,currentWorkingDirectory.length()-1).lastIndexOf("/");
+						currentWorkingDirectory = currentWorkingDirectory.substring(0, start+1);
+						// set current depth minus one
+						currentWorkingDirectoryDepth = currentWorkingDirectoryDepth - 1;
+					}
 					notifyWorkingDirectory();
 					
 				} catch (SixProviderException e) {

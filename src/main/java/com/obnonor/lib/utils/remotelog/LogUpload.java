@@ -69,15 +69,17 @@ public class LogUpload implements Runnable {
 					}
 				}
 				
-				// Upload each local log file, then delete it
+				// Upload each local log file, then delete it; a file that fails to upload is kept
 				for (File file : mLocalLogPath.listFiles()) {
 					String remoteFile = remoteLogPath + file.getName();
-					try {
-						sardine.put(remoteFile, new FileInputStream(file));
+					try (FileInputStream in = new FileInputStream(file)) {
+						sardine.put(remoteFile, in);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						continue;
 					} catch (IOException e) {
 						e.printStackTrace();
+						continue;
 					}
 					file.delete();
 				}

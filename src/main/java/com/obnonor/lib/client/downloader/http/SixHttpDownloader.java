@@ -37,7 +37,7 @@ public class SixHttpDownloader implements SixDownloaderInterface {
 	/**
 	 * Set by cancelDownload() and checked once per chunk inside download().
 	 */
-	private boolean downloadCancelled;
+	private volatile boolean downloadCancelled;
 	
 	@Override
 	public void setupByUri(Uri uri) {
@@ -108,6 +108,16 @@ public class SixHttpDownloader implements SixDownloaderInterface {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Still open only when an exception cut the download short.
+			try {
+				if (mOutputStream != null)
+					mOutputStream.close();
+				if (mInputStream != null)
+					mInputStream.close();
+			} catch (IOException e) {};
+			mOutputStream = null;
+			mInputStream = null;
 		}
 		// Reached only after a protocol or I/O exception.
 		return false;

@@ -11,6 +11,7 @@ import com.obnonor.lib.utils.LogUtil;
 import com.obnonor.lib.utils.MimeUtil;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -93,6 +94,10 @@ public class SixSdcardProvider extends SixProvider {
 		File target = new File(root.getParent() + "/" + root.getName() + currentWorkingDirectory);
 		System.out.print("target" + target.getAbsolutePath());
 		File[] localFiles = target.listFiles();
+		if (localFiles == null) {
+			// gone or unreadable, such as on storage that was unmounted
+			throw new SixProviderException("\"" + currentWorkingDirectory + "\" not Readable");
+		}
 		System.out.print("localFiles length = " + localFiles.length);
 		
 		try {
@@ -125,20 +130,31 @@ public class SixSdcardProvider extends SixProvider {
 						if (Build.VERSION.SDK_INT >= 10) {
 							// get music file
 							MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-							mmr.setDataSource(localFile.getAbsolutePath());
-							String album = mmr.extractMetadata(
-									MediaMetadataRetriever.METADATA_KEY_ALBUM);
-							String artist = mmr.extractMetadata(
-									MediaMetadataRetriever.METADATA_KEY_ARTIST);
-							// put into the file item
-							file.put("AlbumName", album);
-							// extractMetadata returns null for a missing tag, and JSONObject.put
-							// with null removes the key, so that field is then absent.
-							file.put("Artis", artist);
-							if (Build.VERSION.SDK_INT >= 14) {
-								String bitrate = mmr.extractMetadata(
-										MediaMetadataRetriever.METADATA_KEY_BITRATE);
-								file.put("bitrate", bitrate);
+							try {
+								mmr.setDataSource(localFile.getAbsolutePath());
+								String album = mmr.extractMetadata(
+										MediaMetadataRetriever.METADATA_KEY_ALBUM);
+								String artist = mmr.extractMetadata(
+										MediaMetadataRetriever.METADATA_KEY_ARTIST);
+								// put into the file item
+								file.put("AlbumName", album);
+								// extractMetadata returns null for a missing tag, and JSONObject.put
+								// with null removes the key, so that field is then absent.
+								file.put("Artis", artist);
+								if (Build.VERSION.SDK_INT >= 14) {
+									String bitrate = mmr.extractMetadata(
+											MediaMetadataRetriever.METADATA_KEY_BITRATE);
+									file.put("bitrate", bitrate);
+								}
+							} catch (RuntimeException e) {
+								// an unreadable audio file is listed without its tags
+								e.printStackTrace();
+							} finally {
+								try {
+									mmr.release();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 						
