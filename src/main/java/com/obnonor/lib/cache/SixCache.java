@@ -63,6 +63,14 @@ public abstract class SixCache<K, T> {
 				// 2. Insertion Succeeded but Cache Size Nearly Full 
 				//	  --> Remove Eldest to Pool-Low State (Assume Nothing is Null)
 				// 3. Insertion Succeeded and Cache Size Not Full (Return Result Directly)
+				// A fetch of the same key that ended first has cached it already. Its item stays,
+				// so the cost is counted once.
+				if (contains(key)) {
+					setYoungest(key);
+					if (callback!=null)
+						callback.onCache(key, mPool.get(key));
+					return;
+				}
 				add(key, item);
 				// 加入物件後的處理
 				if (!_onAdd(item)) {

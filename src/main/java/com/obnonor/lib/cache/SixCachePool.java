@@ -34,7 +34,7 @@ public class SixCachePool<T> {
 			return false;
 	}
 	/**
-	 * This refreshes the id's age even when no value is stored for it.
+	 * This refreshes the id's age only when it is in the pool, so a miss adds no key.
 	 */
 	public T get(String id) {
 		T data = mPool.get(id);
@@ -42,7 +42,8 @@ public class SixCachePool<T> {
 		// Because saving space is very important
 		// So I calculate a number of re-arrange operation to 
 		// avoid data copy
-		setYoungest(id);
+		if (mPool.containsKey(id))
+			setYoungest(id);
 		return data;
 	}
 

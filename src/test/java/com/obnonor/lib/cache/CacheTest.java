@@ -15,6 +15,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -111,6 +113,55 @@ public class CacheTest {
 		assertEquals("Unable to Add Item", refused.fail);
 		assertNull(refused.item);
 		assertFalse(cache.contains(url(server, "/none")));
+
+		// a restart counts the files still there; one deleted from outside is evicted all the same
+		AppCache restarted = new AppCache(dir, 2500, 1500);
+		assertEquals(1000, ((SixCache<String, String>) restarted)._cacheCost());
+		new File(cache.getPath(keys[2])).delete();
+		for (String path : new String[] { "/f3", "/f4" }) {
+			serve(server, path, new byte[1000], null);
+			final Result<String> result = new Result<String>();
+			restarted.fetch(url(server, path), result, false);
+			waitFor(() -> result.item != null || result.fail != null);
+			assertNull(result.fail);
+		}
+		assertEquals(1000, ((SixCache<String, String>) restarted)._cacheCost());
+	}
+
+	@Test
+	public void twoFetchesOfOneKeyCountItsCostOnce() {
+		final List<SixCacheCallback<String, String>> pending = new ArrayList<SixCacheCallback<String, String>>();
+		final long[] cost = { 0 };
+		SixCache<String, String> cache = new SixCache<String, String>() {
+			protected void _fetch(String key, SixCacheCallback<String, String> callback, boolean urgent) {
+				pending.add(callback);
+			}
+			protected long _cacheCost() {
+				return cost[0];
+			}
+			protected long _highestCacheCost() {
+				return 10;
+			}
+			protected long _lowCacheCost() {
+				return 5;
+			}
+			protected boolean _onAdd(String item) {
+				cost[0] += item.length();
+				return true;
+			}
+			protected boolean _onRemove(String item) {
+				cost[0] -= item.length();
+				return true;
+			}
+		};
+		Result<String> first = new Result<String>();
+		Result<String> second = new Result<String>();
+		cache.fetch("k", first, false);
+		cache.fetch("k", second, false);
+		pending.get(0).onCache("k", "abc");
+		pending.get(1).onCache("k", "abd");
+		assertEquals(3, cost[0]);
+		assertEquals("abc", second.item);
 	}
 
 	@Test

@@ -139,6 +139,17 @@ public class PlayerTest {
 		assertFalse(player.isPlaying());
 		player.getProgress();
 		assertEquals("-1/-1", events.get(events.size() - 1));
+
+		// an address that fails is reported; a release drops the commands still queued
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1/gone.mp3"), new IOException());
+		player.setUri("http://127.0.0.1/gone.mp3");
+		idle();
+		assertEquals("ERROR_EXCEPTION IO Exception", events.get(events.size() - 1));
+		assertFalse(player.isPreparing());
+		player.setUri("http://127.0.0.1/other.mp3");
+		player.release();
+		idle();
+		assertFalse(player.isLooping());
 	}
 
 	@Test
@@ -158,6 +169,10 @@ public class PlayerTest {
 		idle();
 		assertTrue(player.isPaused());
 		assertEquals(ShadowVideoView.PAUSE, shadow.getCurrentVideoState());
+		player.resume();
+		idle();
+		assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
+		assertTrue(player.isPlaying());
 		shadow.getOnCompletionListener().onCompletion(null);
 		assertTrue(player.isCompleted());
 		assertEquals(List.of("complete"), events);
@@ -210,6 +225,12 @@ public class PlayerTest {
 		shadow.invokeCompletionListener();
 		assertEquals(List.of("-1/-1", "complete"), events);
 		gate.countDown();
+
+		// a download that fails ends the wait for it in an error
+		player.setUri("http://127.0.0.1:" + freePort() + "/gone.mp3");
+		waitFor(() -> events.size() == 3);
+		assertEquals("ERROR_EXCEPTION Download Interrupted", events.get(2));
+		assertFalse(player.isPreparing());
 		server.stop(0);
 	}
 
@@ -239,7 +260,9 @@ public class PlayerTest {
 		}
 		assertEquals(List.of("ERROR_MEDIA_PLAYER Buffer Short"), events);
 
-		// the retries left the download running: once whole, a completion is the end
+		// the retries and a restart left the download running: once whole, a completion is the end
+		player.restart();
+		idle();
 		gate.countDown();
 		waitFor(() -> cache.contains(key));
 		shadow.invokeCompletionListener();
@@ -320,5 +343,11 @@ public class PlayerTest {
 			list.playNextSong();
 			assertNotEquals(before, playing(list));
 		}
+		// a one-item list plays its item again
+		list.setItem(new JSONObject().put("uri", "http://127.0.0.1/7"));
+		list.playNextSong();
+		assertEquals(7, playing(list));
+		list.playPreviousSong();
+		assertEquals(7, playing(list));
 	}
 }

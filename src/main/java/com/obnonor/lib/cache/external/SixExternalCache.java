@@ -114,6 +114,15 @@ public abstract class SixExternalCache extends SixCache<String, String> {
 			LogUtil.d("Cache File "+fileName+" Removed");
 			return true;
 		}
+		// A file deleted from outside is removed already, but its size is gone: the cost is
+		// counted again from the files left.
+		if (!fileRemove.exists()) {
+			cost = 0;
+			for (String path : mPool.values())
+				cost += new File(path).length();
+			commit();
+			return true;
+		}
 		return false;
 	}
 	private void checkout() {
@@ -124,8 +133,9 @@ public abstract class SixExternalCache extends SixCache<String, String> {
 		ageList.clear();
 		for (Map.Entry<String, ?> data: mSharedPreferences.getAll().entrySet()) {
 			// Entries are restored through add(), in the order getAll returns them. add() does not
-			// call _onAdd, so cost starts at zero.
+			// call _onAdd, so the size of each file is counted here.
 			add(data.getKey(), data.getValue().toString());
+			cost += new File(data.getValue().toString()).length();
 		}
 	}
 	private void commit() {

@@ -64,8 +64,9 @@ public class CachedMusicPlayer implements SixMediaPlayerInterface {
 			LogUtil.d("DownloadListener.onComplete on " + id + " : " + result);
 			percentage = 1;
 			// A file that finishes before passing the threshold is started here instead. Clearing
-			// the flag first makes sure only one start is posted per item.
-			if (waitingForBuffering) {
+			// the flag first makes sure only one start is posted per item. The download of an
+			// earlier item starts nothing.
+			if (waitingForBuffering && mDownloadListener == this) {
 				waitingForBuffering = false;
 				mMediaPlayerHandler.post(startPlayer);
 			}
@@ -73,8 +74,21 @@ public class CachedMusicPlayer implements SixMediaPlayerInterface {
 		}
 		
 		@Override
-		public void onFail(String id, String message) {
+		public void onFail(String id, final String message) {
 			LogUtil.d("DownloadListener.onFail on " + id + " : " + message);
+			mMediaPlayerHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					// Only playback still waiting for this download ends in an error. resetPlayer
+					// clears the flag before its cancel, and a new item replaces this listener.
+					if (waitingForBuffering && mDownloadListener == DownloadListener.this) {
+						waitingForBuffering = false;
+						mStatus = SixMediaPlayerStatus.ERROR;
+						if(mListener != null)
+							mListener.onError(SixMediaPlayerError.ERROR_EXCEPTION, message);
+					}
+				}
+			});
 			return;
 		}
 		
@@ -84,7 +98,7 @@ public class CachedMusicPlayer implements SixMediaPlayerInterface {
 			// Playback starts as soon as more than 262144 bytes are on disk, without waiting for
 			// the whole file.
 			if (current > PREPARE_BUFFER_SIZE) {
-				if (waitingForBuffering) {
+				if (waitingForBuffering && mDownloadListener == this) {
 					waitingForBuffering = false;
 					mMediaPlayerHandler.post(startPlayer);
 				}
@@ -131,6 +145,10 @@ public class CachedMusicPlayer implements SixMediaPlayerInterface {
 	 * release media player
 	 */
 	public void release() {
+		// Queued work would use the released player, and the download is no longer wanted.
+		mMediaPlayerHandler.removeCallbacksAndMessages(null);
+		if (mItem != null)
+			mExternalCache.cancel(mItem.optString("uri"));
 		if(mMediaPlayer != null)
 			mMediaPlayer.release();
 	}
@@ -244,8 +262,9 @@ public class CachedMusicPlayer implements SixMediaPlayerInterface {
 	 * 
 	 */
 	public void restart() {
-		// Reopens the same cacheFile from the start without fetching it again.
-		mMediaPlayerHandler.post(resetPlayer);
+		// Reopens the same cacheFile from the start without fetching it again. Only the
+		// MediaPlayer is reset, so a download still running goes on.
+		mMediaPlayerHandler.post(resetMediaPlayer);
 		mMediaPlayerHandler.post(startPlayer);
 	}
 	
@@ -533,6 +552,7 @@ public class CachedMusicPlayer implements SixMediaPlayerInterface {
 	private Runnable resetPlayer = new Runnable() {
 		@Override
 		public void run() {
+			waitingForBuffering = false; // no start is waited for, and a cancel is no error
 			try {
 				if (mItem!=null) {
 					String uri = mItem.getString("uri");

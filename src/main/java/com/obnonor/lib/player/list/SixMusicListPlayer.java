@@ -264,13 +264,12 @@ public abstract class SixMusicListPlayer extends Service implements SixMusicList
 			if(isInRandomMode())
 			{
 				// pick a random index other than the current one
-				next = mRandom.nextInt(mList.length()-1);
+				next = mRandom.nextInt(Math.max(mList.length()-1, 1));
 				
 				// nextInt(n-1) gives 0..n-2, and shifting values at or above the current index up
 				// by one skips it. For n=5 and current 2, draws 0 and 1 stay, while 2 and 3 become
-				// 3 and 4. This needs at least two items, because nextInt(0) throws
-				// IllegalArgumentException.
-				if(next>=mItemSn)
+				// 3 and 4. A one-item list has no other index, so its item is played again.
+				if(next>=mItemSn && mList.length()>1)
 				{
 					next += 1;	
 				}
@@ -304,9 +303,9 @@ public abstract class SixMusicListPlayer extends Service implements SixMusicList
 			if(isInRandomMode())
 			{
 				// pick a random index other than the current one
-				next = mRandom.nextInt(mList.length()-1);
+				next = mRandom.nextInt(Math.max(mList.length()-1, 1));
 				
-				if(next>=mItemSn)
+				if(next>=mItemSn && mList.length()>1)
 				{
 					next += 1;	
 				}
@@ -333,8 +332,8 @@ public abstract class SixMusicListPlayer extends Service implements SixMusicList
 	}
 	
 	/**
-	 * Cycles SINGLE_ALBUM -> LOOP_ALBUM -> SINGLE_SONG -> SINGLE_ALBUM. Only SINGLE_SONG makes the
-	 * inner player loop the track.
+	 * Cycles SINGLE_ALBUM -> LOOP_ALBUM -> SINGLE_SONG -> SINGLE_ALBUM. Only SINGLE_SONG outside
+	 * random mode makes the inner player loop the track.
 	 */
 	public void toggleLoopMode()
 	{
@@ -349,7 +348,11 @@ public abstract class SixMusicListPlayer extends Service implements SixMusicList
 				break;
 			case LOOP_ALBUM:
 				mLoopMode = SixMusicPlayerLoopMode.SINGLE_SONG;
-				getMusicPlayer().setLooping(true);
+				// Random mode keeps looping off until it is left.
+				if(!isInRandomMode())
+				{
+					getMusicPlayer().setLooping(true);
+				}
 				break;
 		}
 		

@@ -60,6 +60,7 @@ public class StreamingMusicPlayer  implements SixMediaPlayerInterface {
 	
 	public void release()
 	{
+		mMediaPlayerHandler.removeCallbacksAndMessages(null); // they would use the released player
 		if(mMediaPlayer!=null)
 		{
 			mMediaPlayer.release();
@@ -218,7 +219,7 @@ public class StreamingMusicPlayer  implements SixMediaPlayerInterface {
 	}
 	
 	public boolean isLooping() {
-		return mMediaPlayer.isLooping();
+		return mMediaPlayer!=null && mMediaPlayer.isLooping();
 	}
 
 	public void setLooping(boolean loop) {
@@ -364,12 +365,27 @@ public class StreamingMusicPlayer  implements SixMediaPlayerInterface {
 					mListener.onPlayerUpdate();
 				}
 			} catch (IllegalArgumentException e) {
-				// Failures are only logged: status stays PREPARING and the listener is not called.
+				// Failures end in ERROR and are reported to the listener.
 				e.printStackTrace();
+				mStatus = SixMediaPlayerStatus.ERROR;
+				if(mListener!=null)
+				{
+					mListener.onError(SixMediaPlayerError.ERROR_EXCEPTION, "Illegal Argument Exception");
+				}
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				mStatus = SixMediaPlayerStatus.ERROR;
+				if(mListener!=null)
+				{
+					mListener.onError(SixMediaPlayerError.ERROR_EXCEPTION, "Illegal State Exception");
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				mStatus = SixMediaPlayerStatus.ERROR;
+				if(mListener!=null)
+				{
+					mListener.onError(SixMediaPlayerError.ERROR_EXCEPTION, "IO Exception");
+				}
 			}
 		}
 		

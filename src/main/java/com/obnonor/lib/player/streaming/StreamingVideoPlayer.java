@@ -256,7 +256,7 @@ public class StreamingVideoPlayer implements SixMediaPlayerInterface {
 
         @Override
         public void run() {
-            mVideoView.resume();
+            mVideoView.start(); // resume() would open the video again
             // PLAYING is set without waiting for any callback from the VideoView.
             mStatus = SixMediaPlayerStatus.PLAYING;
             
