@@ -111,20 +111,20 @@ public class ImageUtil {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// The first pass only fills outWidth and outHeight.
 		opts.inJustDecodeBounds = true;
-		Bitmap svrBitmap = loadBitmap(fileName,opts);
+		Bitmap bitmap = loadBitmap(fileName,opts);
 		// Without known dimensions, such as an unreadable file or a URL (the http branch ignores
 		// opts), a sample size of 4 is used.
 		if (opts.outWidth <= 0 || opts.outHeight <= 0) {
 			iSampleSize = 4;
 		} else {
-			int svrw = opts.outWidth;
-			int svrh = opts.outHeight;
+			int sampledWidth = opts.outWidth;
+			int sampledHeight = opts.outHeight;
 			// Doubles until both fit: 1000x800 to 200x200 goes to 2 (500x400), then 4 (250x200),
 			// then 8 (125x100). A negative target never ends the loop.
-			while (svrw > newWidth || svrh > newHeight) {
+			while (sampledWidth > newWidth || sampledHeight > newHeight) {
 				iSampleSize *= 2;
-				svrw /= 2;
-				svrh /= 2;
+				sampledWidth /= 2;
+				sampledHeight /= 2;
 			}
 		}
 		// The second pass must decode pixels; with inJustDecodeBounds still set, no bitmap would
@@ -133,12 +133,12 @@ public class ImageUtil {
 		opts.outWidth = 0;
 		opts.outHeight = 0;
 		opts.inSampleSize = iSampleSize;
-		svrBitmap = loadBitmap(fileName,opts);
+		bitmap = loadBitmap(fileName,opts);
 		
 		// A sample-only result is sized only roughly to the target and may be null.
-		if (bSampleOnly) 		return svrBitmap;
-		if (svrBitmap == null) 		return null;
-			return ResizeBitmap(svrBitmap, newWidth, newHeight);
+		if (bSampleOnly) 		return bitmap;
+		if (bitmap == null) 		return null;
+			return ResizeBitmap(bitmap, newWidth, newHeight);
 	}
 
 	/***

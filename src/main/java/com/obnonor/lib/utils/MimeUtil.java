@@ -8,9 +8,8 @@ public class MimeUtil {
 	@SuppressLint("DefaultLocale")
 	public static String getMimeTypeFromFilename(String filename) {
         // With no dot, lastdot is -1 and the whole filename is looked up as the extension.
-        String extension = ".";
-	int lastdot = filename.lastIndexOf(extension);
-            extension = filename.substring(lastdot+1);
+        int lastdot = filename.lastIndexOf(".");
+        String extension = filename.substring(lastdot+1);
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         String type = mime.getMimeTypeFromExtension(extension.toLowerCase());
         if (type == null) {

@@ -49,10 +49,10 @@ public class UrlUtil {
 	}
 
 	public static String removeAuth(String url) {
-		String Auth = getAuth(url);
-		if (Auth == null)
+		String auth = getAuth(url);
+		if (auth == null)
 			return url;
 		// Removes every occurrence of the auth text followed by '@'.
-		return url.replace(Auth + "@", "");
+		return url.replace(auth + "@", "");
 	}
 }
