@@ -19,7 +19,7 @@ public class MJStreamController {
     private final StreamSplit mStreamSplit;
     
     public MJStreamController(InputStream inputStream,
-    		String extraBStr) {
+    		String boundaryPrefix) {
 		mDataInputStream = new DataInputStream(new BufferedInputStream(inputStream));
 		mStreamSplit = new StreamSplit(mDataInputStream);
 		Map<String,String> headers = readHeader();
@@ -27,17 +27,17 @@ public class MJStreamController {
 			String contentType = headers.get("content-type");
 			LogUtil.i(TAG, contentType);
 			if (contentType != null){
-				mBoundary = extraBStr + getBoundaryString(contentType);
+				mBoundary = boundaryPrefix + getBoundaryString(contentType);
 				LogUtil.i(TAG, mBoundary);
 			}
 		}
     }
     
     public MJStreamController(InputStream inputStream,
-    		String contentType, String extraBStr) {
+    		String contentType, String boundaryPrefix) {
 		mDataInputStream = new DataInputStream(new BufferedInputStream(inputStream));
 		mStreamSplit = new StreamSplit(mDataInputStream);
-		mBoundary = extraBStr + getBoundaryString(contentType);
+		mBoundary = boundaryPrefix + getBoundaryString(contentType);
 		LogUtil.i(TAG, mBoundary);
     }
     

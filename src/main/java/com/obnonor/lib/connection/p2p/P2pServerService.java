@@ -33,7 +33,7 @@ public abstract class P2pServerService extends Service{
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new LocalBinder();
 	}
 	

@@ -31,11 +31,11 @@ public class P2pSocket implements Serializable{
 	 */
 	public P2pSocket(Socket socket, P2pSocketListener listener) throws IOException{
 		mHostname = socket.getInetAddress().getHostName();
-		DataInputStream mDataInputStream = new DataInputStream(socket.getInputStream());
+		DataInputStream dataInputStream = new DataInputStream(socket.getInputStream());
 		mDataOutputStream = new DataOutputStream(socket.getOutputStream());
 		
-		P2pSocketReader dSocketReader = new P2pSocketReader(this, mDataInputStream, listener);
-		dSocketReader.start();
+		P2pSocketReader socketReader = new P2pSocketReader(this, dataInputStream, listener);
+		socketReader.start();
 	}
 	
 	/**
@@ -51,11 +51,11 @@ public class P2pSocket implements Serializable{
 		Socket socket = new Socket(addr, port);
 		
 		mHostname = socket.getInetAddress().getHostName();
-		DataInputStream mDataInputStream = new DataInputStream(socket.getInputStream());
+		DataInputStream dataInputStream = new DataInputStream(socket.getInputStream());
 		mDataOutputStream = new DataOutputStream(socket.getOutputStream());
 		
-		P2pSocketReader dSocketReader = new P2pSocketReader(this, mDataInputStream, listener);
-		dSocketReader.start();
+		P2pSocketReader socketReader = new P2pSocketReader(this, dataInputStream, listener);
+		socketReader.start();
 	}
 	
 	

@@ -56,45 +56,45 @@ public class P2pSocketReader extends Thread{
 	 * @return the data read
 	 */
 	private P2pData getData(){
-		int prefixTemp;
-		int typeTemp;
-		int lengthTemp;
+		int prefix;
+		int type;
+		int length;
 		int lengthCount = 0;
 		
 		P2pData result = null;
 		
 		try {
-			prefixTemp = mDataInputStream.readInt();
-			LogUtil.v("Prefix " + prefixTemp + " Received");
-			if (prefixTemp != P2pProtocol.PREFIX){
+			prefix = mDataInputStream.readInt();
+			LogUtil.v("Prefix " + prefix + " Received");
+			if (prefix != P2pProtocol.PREFIX){
 				LogUtil.e("Wrong Prefix Received");
 				return null;
 			}
-			typeTemp = mDataInputStream.readInt();
-			if (typeTemp < 0 || typeTemp >= P2pData.DataType.values().length){
+			type = mDataInputStream.readInt();
+			if (type < 0 || type >= P2pData.DataType.values().length){
 				LogUtil.e("Wrong Type Received");
 				return null;
 			}
-			lengthTemp = mDataInputStream.readInt();
-			byte[] recieved = new byte[0];
-			if (lengthTemp > 0){
-				int chunkSize = Math.min(lengthTemp, READ_CHUNK_SIZE);
+			length = mDataInputStream.readInt();
+			byte[] received = new byte[0];
+			if (length > 0){
+				int chunkSize = Math.min(length, READ_CHUNK_SIZE);
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream(chunkSize);
 				byte[] chunk = new byte[chunkSize];
-				while (lengthTemp > lengthCount){
-					int r = mDataInputStream.read(chunk, 0, Math.min(chunk.length, lengthTemp-lengthCount));
+				while (length > lengthCount){
+					int r = mDataInputStream.read(chunk, 0, Math.min(chunk.length, length-lengthCount));
 					if (r == -1)
 						break;
 					buffer.write(chunk, 0, r);
 					lengthCount += r;
 				}
-				recieved = buffer.toByteArray();
+				received = buffer.toByteArray();
 			}
 			
-			if (lengthTemp == lengthCount){
-				result = new P2pData(typeTemp, recieved);
+			if (length == lengthCount){
+				result = new P2pData(type, received);
 			}else{
-				LogUtil.e("Length not match ( " + lengthTemp + " v.s. " + lengthCount);
+				LogUtil.e("Length not match ( " + length + " v.s. " + lengthCount);
 			}
 		} catch (IOException exp) {
 			exp.printStackTrace();
