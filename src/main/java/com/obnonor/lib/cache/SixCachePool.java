@@ -56,7 +56,7 @@ public class SixCachePool<T> {
 			LogUtil.v(
 					"Pool Full", 
 					Integer.toString(
-							+mPool.size())
+							mPool.size())
 							+", "
 							+ Integer.toString(ageList.size()));
 			for (int i=0;i<PREDEFINED_KILL_UNIT; i++) {
@@ -68,7 +68,7 @@ public class SixCachePool<T> {
 			LogUtil.v(
 					"Pool Clean", 
 					Integer.toString(
-							+mPool.size())
+							mPool.size())
 							+", "
 							+ Integer.toString(ageList.size()));
 			System.gc();

@@ -378,7 +378,7 @@ public class SixTaskPool<T extends SixTask> {
 	 * error, completed.
 	 */
 	public synchronized ArrayList<T> getList() {
-		ArrayList<T> list = new ArrayList();
+		ArrayList<T> list = new ArrayList<T>();
 		for (T task : this.execQueue.keySet()) {
 			task.state = SixTask.SixTaskState.EXECUTING;
 			list.add(task);

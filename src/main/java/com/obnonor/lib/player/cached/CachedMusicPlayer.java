@@ -196,8 +196,6 @@ public class CachedMusicPlayer implements SixMediaPlayerInterface {
 			mRetryNumber = 0;
 			mRetryTime = -1;
 			try {
-				long size = mItem.optInt("size");
-				if (size == 0) size = -1;
 				String uri = mItem.getString("uri");
 				mStatus = SixMediaPlayerStatus.PREPARING;
 				

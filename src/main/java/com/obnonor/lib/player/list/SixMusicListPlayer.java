@@ -91,10 +91,10 @@ public abstract class SixMusicListPlayer extends Service implements SixMusicList
 		}
 
 		@Override
-		public void onProgress(int sec, int bufferSec, int durationSec) {
+		public void onProgress(int current, int total, int buffered) {
 			if(mListener!=null)
 			{
-				mListener.onProgress(sec, bufferSec, durationSec);
+				mListener.onProgress(current, total, buffered);
 			}
 		}
 

@@ -183,7 +183,7 @@ public class StreamingMusicPlayer  implements SixMediaPlayerInterface {
 	private int _getDuration() {
 		if(this.isPlaying()||this.isPaused())
 		{ 
-			return (int)(mMediaPlayer.getDuration()/1000);
+			return mMediaPlayer.getDuration()/1000;
 		}
 		else
 		{
@@ -193,7 +193,7 @@ public class StreamingMusicPlayer  implements SixMediaPlayerInterface {
 	private int _getProgress() {
 		if(this.isPlaying()||this.isPaused())
 		{ 
-			return (int)(mMediaPlayer.getCurrentPosition()/1000);
+			return mMediaPlayer.getCurrentPosition()/1000;
 		}
 		else
 		{
@@ -204,7 +204,7 @@ public class StreamingMusicPlayer  implements SixMediaPlayerInterface {
 	public void getProgress() {
 		if(mListener!=null)
 		{
-			// No buffer level is tracked; the duration fills the bufferSec slot.
+			// No buffer level is tracked; the duration fills the buffered slot.
 			mListener.onProgress(_getProgress(), _getDuration(), _getDuration());
 		}
 	}

@@ -127,7 +127,7 @@ public class SixSdcardProvider extends SixProvider {
 					// check if this is audio file, if yes, put album id3 info
 					if (MimeUtil.isAudio(mime)) {
 						// MediaMetadataRetriever needs API 10 and the bitrate key needs API 14.
-						if (Build.VERSION.SDK_INT >= 10) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 							// get music file
 							MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 							try {
@@ -141,7 +141,7 @@ public class SixSdcardProvider extends SixProvider {
 								// extractMetadata returns null for a missing tag, and JSONObject.put
 								// with null removes the key, so that field is then absent.
 								file.put("Artis", artist);
-								if (Build.VERSION.SDK_INT >= 14) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 									String bitrate = mmr.extractMetadata(
 											MediaMetadataRetriever.METADATA_KEY_BITRATE);
 									file.put("bitrate", bitrate);
