@@ -269,8 +269,26 @@ public class ProviderC2dmP2pTest {
 		assertEquals("hi there", atClient.data.get(0).getString());
 		assertTrue(atClient.data.get(1).isImage());
 		assertEquals(30, atClient.data.get(1).getImage().getWidth());
-		client.close();
+
+		// a second connection from the same host leaves the first one working
+		P2pSocket second = new P2pSocket(InetAddress.getByName("127.0.0.1"), Server.port, new Recorder());
+		assertTrue(second.sendString("second"));
+		waitFor(() -> atServer.data.size() == 4);
+		assertTrue(client.sendString("still there?"));
+		waitFor(() -> atServer.data.size() == 5);
+		assertSame(serverSide, atServer.hosts.get(4));
+		serverSide.sendString("yes");
+		waitFor(() -> atClient.data.size() == 3);
+		assertEquals("yes", atClient.data.get(2).getString());
+		// destroy closes both, so neither reaches the server's listener
 		controller.destroy();
+		client.sendString("after");
+		second.sendString("after");
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, atServer.data.size());
+		client.close();
+		second.close();
 
 		// with its port taken, the service has no server, and destroying it is fine
 		try (ServerSocket taken = new ServerSocket(0)) {

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Run p2p server on the device, wait for other device to connect
@@ -28,6 +29,8 @@ public abstract class P2pServerService extends Service{
 	
 	// Filled by the server thread while onDestroy may be closing its sockets.
 	private ConcurrentHashMap<String, P2pSocket> mSocketMap = new ConcurrentHashMap<String, P2pSocket>();
+	// Earlier sockets of a host that connected again: still open, closed on destroy.
+	private ConcurrentLinkedQueue<P2pSocket> mEarlierSockets = new ConcurrentLinkedQueue<P2pSocket>();
 	
 	public P2pServerService() {
 	}
@@ -75,7 +78,7 @@ public abstract class P2pServerService extends Service{
 					LogUtil.d("Connection comming from " + hostname);
 					P2pSocket replaced = mSocketMap.put(hostname, new P2pSocket(tSocket, mListener));
 					if (replaced != null)
-						replaced.close(); // the host connected again
+						mEarlierSockets.add(replaced); // the host connected again
 				}catch(IOException ioe){
 					ioe.printStackTrace();
 				}
@@ -92,6 +95,8 @@ public abstract class P2pServerService extends Service{
 				mServerSocket.close();
 			}
 			for (P2pSocket socket : mSocketMap.values())
+				socket.close();
+			for (P2pSocket socket : mEarlierSockets)
 				socket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
